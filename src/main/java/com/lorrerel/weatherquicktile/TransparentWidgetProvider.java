@@ -87,10 +87,8 @@ public class TransparentWidgetProvider extends AppWidgetProvider {
                             // 10 gives 21.
                             views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10).replace(".0", "")));
                         } else {
-                            // For later days, the value stored under forecastTempMin_ goes into
-                            // the max view and forecastTempMax_ goes into the min view.
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
                         }
                     } else {
                         if (i == 0) {
@@ -99,8 +97,8 @@ public class TransparentWidgetProvider extends AppWidgetProvider {
                             views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(ForecastDialog.celsiusToFahrenheit(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0))).replace(".0", "")));
 
                         } else {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(ForecastDialog.celsiusToFahrenheit(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0))).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(ForecastDialog.celsiusToFahrenheit(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0))).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(ForecastDialog.celsiusToFahrenheit(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0))).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(ForecastDialog.celsiusToFahrenheit(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0))).replace(".0", "")));
 
                         }
                     }
@@ -132,16 +130,16 @@ public class TransparentWidgetProvider extends AppWidgetProvider {
                         if (i == 0) {
                             views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10).replace(".0", "")));
                         } else {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
                         }
                     } else {
                         if (i == 0) {
                             // Celsius is shown by converting the stored Fahrenheit value.
                             views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(ForecastDialog.fahrenheitToCelsius(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0))).replace(".0", "")));
                         } else {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(ForecastDialog.fahrenheitToCelsius(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0))).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(ForecastDialog.fahrenheitToCelsius(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0))).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(ForecastDialog.fahrenheitToCelsius(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0))).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(ForecastDialog.fahrenheitToCelsius(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0))).replace(".0", "")));
                         }
 
                     }

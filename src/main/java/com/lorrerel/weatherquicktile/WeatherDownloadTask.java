@@ -23,15 +23,22 @@ import org.json.JSONObject;
  */
 public class WeatherDownloadTask extends AsyncTask<Double, Void, JSONObject[]> {
 
-    private final String currentWeatherUrlCity = "https://api.openweathermap.org/data/2.5/weather?q=%s&units=metric";
-    private final String forecastUrlCity = "https://api.openweathermap.org/data/2.5/forecast?q=%s&units=metric";
+    /**
+     * The services' base addresses. The system properties point them elsewhere, such as at the
+     * stand-in server in stubs/.
+     */
+    private final String openWeatherMapBaseUrl = System.getProperty("openWeatherMapBaseUrl", "https://api.openweathermap.org");
+    private final String darkSkyBaseUrl = System.getProperty("darkSkyBaseUrl", "https://api.forecast.io");
+
+    private final String currentWeatherUrlCity = openWeatherMapBaseUrl + "/data/2.5/weather?q=%s&units=metric";
+    private final String forecastUrlCity = openWeatherMapBaseUrl + "/data/2.5/forecast?q=%s&units=metric";
     /**
      * Placeholders are the API key, the latitude and the longitude. The hourly, minutely, alerts
      * and flags blocks are excluded to keep the response small.
      */
-    private final String darkSkyUrl = "https://api.forecast.io/forecast/%1$s/%2$s,%3$s?exclude=hourly,minutely,alerts,flags";
-    private final String currentWeatherUrlCoords = "https://api.openweathermap.org/data/2.5/weather?lat=%1$s&lon=%2$s&units=metric";
-    private final String forecastUrlCoords = "https://api.openweathermap.org/data/2.5/forecast?lat=%1$s&lon=%2$s&units=metric";
+    private final String darkSkyUrl = darkSkyBaseUrl + "/forecast/%1$s/%2$s,%3$s?exclude=hourly,minutely,alerts,flags";
+    private final String currentWeatherUrlCoords = openWeatherMapBaseUrl + "/data/2.5/weather?lat=%1$s&lon=%2$s&units=metric";
+    private final String forecastUrlCoords = openWeatherMapBaseUrl + "/data/2.5/forecast?lat=%1$s&lon=%2$s&units=metric";
     private Tile tile;
     private CustomTileService tileService;
 

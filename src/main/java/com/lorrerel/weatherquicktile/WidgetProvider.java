@@ -88,9 +88,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 c.add(Calendar.DAY_OF_WEEK, 1);
                 SimpleDateFormat format = new SimpleDateFormat("EEE");
                 views.setTextViewText(forecast_title, format.format(c.getTime()));
-                // Themes 2 and 3 (white and black) use the dark element colour, and the others use
-                // the light one. The same rule is repeated for every text and icon below.
-                views.setInt(forecast_title, "setTextColor", (choosenTheme == 2 || choosenTheme == 3) ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
+                // Only theme 2 (white) uses the dark element colour, and the others use the light
+                // one. The same rule is repeated for every text and icon below.
+                views.setInt(forecast_title, "setTextColor", choosenTheme == 2 ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
 
             }
 
@@ -100,8 +100,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (int i = 0; i <= 3; i++) {
                     // Set foreground color
 
-                    views.setInt(forecast_temp_max_ids[i], "setTextColor", (choosenTheme == 2 || choosenTheme == 3) ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
-                    views.setInt(forecast_temp_min_ids[i], "setTextColor", (choosenTheme == 2 || choosenTheme == 3) ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
+                    views.setInt(forecast_temp_max_ids[i], "setTextColor", choosenTheme == 2 ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
+                    views.setInt(forecast_temp_min_ids[i], "setTextColor", choosenTheme == 2 ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
 
                     // Set temp
                     if (Preferences.getInstance(context).getString("tempUnit", "C").equals("C")) {
@@ -110,10 +110,8 @@ public class WidgetProvider extends AppWidgetProvider {
                             // 18.66 becomes 186.6, rounds to 187, and 187 / 10 gives 18.
                             views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10).replace(".0", "")));
                         } else {
-                            // The forecastTempMin_ value is written into the max view, and
-                            // forecastTempMax_ into the min view.
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
                         }
                     } else {
                         if (i == 0) {
@@ -122,8 +120,8 @@ public class WidgetProvider extends AppWidgetProvider {
                             views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(ForecastDialog.celsiusToFahrenheit(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0))).replace(".0", "")));
 
                         } else {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(ForecastDialog.celsiusToFahrenheit(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0))).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(ForecastDialog.celsiusToFahrenheit(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0))).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(ForecastDialog.celsiusToFahrenheit(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0))).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(ForecastDialog.celsiusToFahrenheit(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0))).replace(".0", "")));
 
                         }
                     }
@@ -133,7 +131,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         // Reads the numeric OpenWeatherMap icon code. A missing code defaults to
                         // 0.
                         views.setImageViewBitmap(forecast_icon_ids[i], drawableToBitmap(context.getDrawable(ForecastDialog.getWeatherIconForCode(Preferences.getInstance(context).getInt("forecastIconOWM_" + i, 0)))));
-                        views.setInt(forecast_icon_ids[i], "setColorFilter", (choosenTheme == 2 || choosenTheme == 3) ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
+                        views.setInt(forecast_icon_ids[i], "setColorFilter", choosenTheme == 2 ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
 
                     }
                 }
@@ -144,8 +142,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (int i = 0; i <= 3; i++) {
                     // Set foreground color
 
-                    views.setInt(forecast_temp_max_ids[i], "setTextColor", (choosenTheme == 2 || choosenTheme == 3) ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
-                    views.setInt(forecast_temp_min_ids[i], "setTextColor", (choosenTheme == 2 || choosenTheme == 3) ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
+                    views.setInt(forecast_temp_max_ids[i], "setTextColor", choosenTheme == 2 ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
+                    views.setInt(forecast_temp_min_ids[i], "setTextColor", choosenTheme == 2 ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
 
                     // Set temp
 
@@ -153,15 +151,15 @@ public class WidgetProvider extends AppWidgetProvider {
                         if (i == 0) {
                             views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10).replace(".0", "")));
                         } else {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
                         }
                     } else {
                         if (i == 0) {
                             views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(ForecastDialog.fahrenheitToCelsius(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0))).replace(".0", "")));
                         } else {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(ForecastDialog.fahrenheitToCelsius(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0))).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(ForecastDialog.fahrenheitToCelsius(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0))).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(ForecastDialog.fahrenheitToCelsius(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0))).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(ForecastDialog.fahrenheitToCelsius(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0))).replace(".0", "")));
                         }
 
                     }
@@ -172,7 +170,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         // Dark Sky stores icon names rather than codes. A missing name falls back
                         // to clear_day.
                         views.setImageViewBitmap(forecast_icon_ids[i], drawableToBitmap(context.getDrawable(ForecastDialog.getWeatherIconForIconName(Preferences.getInstance(context).getString("forecastIcon_" + i, "clear_day")))));
-                        views.setInt(forecast_icon_ids[i], "setColorFilter", (choosenTheme == 2 || choosenTheme == 3) ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
+                        views.setInt(forecast_icon_ids[i], "setColorFilter", choosenTheme == 2 ? context.getColor(R.color.forecast_dark_element) : context.getColor(R.color.forecast_light_element));
 
                     }
                 }
