@@ -167,7 +167,7 @@ public class WeatherServer {
         double season = Math.cos(2 * Math.PI * (time.getDayOfYear() - 196) / 365.0) * Math.signum(lat) * Math.min(1, Math.abs(lat) / 45);
         double solarHour = (time.getHour() + time.getMinute() / 60.0 + lon / 15 + 24) % 24;
         double day = Math.cos(2 * Math.PI * (solarHour - 15) / 24);
-        return 28 - 0.45 * Math.abs(lat) + 10 * season + 4 * day + (hash(lat, lon, epochSecond / 3600) % 30) / 10.0 - 1.5;
+        return 31 - 0.4 * Math.abs(lat) + 6 * season + 3 * day + (hash(lat, lon, epochSecond / 3600) % 30) / 10.0 - 1.5;
     }
 
     /**
