@@ -41,14 +41,16 @@ public class CustomTileService extends TileService {
      */
     private void downloadWeather() {
         Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        if (location == null && (Preferences.getInstance(this).getInt("weatherProvider", 0) != 0 || !Preferences.getInstance(this).getBoolean("customLocation", false))) {
+            Log.d("Location", "No last known location");
+            new TileUpdater(getQsTile(), this).onWeatherReceived(null);
+            return;
+        }
         WeatherDownloadTask weatherDownloadTask = new WeatherDownloadTask(getQsTile(), this);
         if (location != null) {
             weatherDownloadTask.execute(location.getLatitude(), location.getLongitude());
-        } else if (Preferences.getInstance(this).getInt("weatherProvider", 0) == 0 && Preferences.getInstance(this).getBoolean("customLocation", false)) {
-            weatherDownloadTask.execute();
         } else {
-            Log.d("Location", "No last known location");
-            new TileUpdater(getQsTile(), this).onWeatherReceived(null);
+            weatherDownloadTask.execute();
         }
     }
 }
