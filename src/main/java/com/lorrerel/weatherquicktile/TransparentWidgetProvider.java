@@ -82,13 +82,10 @@ public class TransparentWidgetProvider extends AppWidgetProvider {
                     // Set temp
                     if (Preferences.getInstance(context).getString("tempUnit", "C").equals("C")) {
                         if (i == 0) {
-                            // Math.round returns a long, and dividing it by 10 is integer
-                            // division. For example, 21.47 becomes 214.7, rounds to 215, and 215 /
-                            // 10 gives 21.
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10.0).replace(".0", "")));
                         } else {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10.0).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10.0).replace(".0", "")));
                         }
                     } else {
                         if (i == 0) {
@@ -128,10 +125,10 @@ public class TransparentWidgetProvider extends AppWidgetProvider {
 
                     if (!Preferences.getInstance(context).getString("tempUnit", "C").equals("C")) {
                         if (i == 0) {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10.0).replace(".0", "")));
                         } else {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10.0).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10.0).replace(".0", "")));
                         }
                     } else {
                         if (i == 0) {

@@ -106,12 +106,10 @@ public class WidgetProvider extends AppWidgetProvider {
                     // Set temp
                     if (Preferences.getInstance(context).getString("tempUnit", "C").equals("C")) {
                         if (i == 0) {
-                            // Integer division after Math.round drops the decimal. For example,
-                            // 18.66 becomes 186.6, rounds to 187, and 187 / 10 gives 18.
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10.0).replace(".0", "")));
                         } else {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10.0).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℃", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10.0).replace(".0", "")));
                         }
                     } else {
                         if (i == 0) {
@@ -149,10 +147,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     if (!Preferences.getInstance(context).getString("tempUnit", "C").equals("C")) {
                         if (i == 0) {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTemp_" + i, 0) * 10) / 10.0).replace(".0", "")));
                         } else {
-                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10).replace(".0", "")));
-                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_max_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMax_" + i, 0) * 10) / 10.0).replace(".0", "")));
+                            views.setTextViewText(forecast_temp_min_ids[i], String.format("%s℉", String.valueOf(Math.round(Preferences.getInstance(context).getDouble("forecastTempMin_" + i, 0) * 10) / 10.0).replace(".0", "")));
                         }
                     } else {
                         if (i == 0) {

@@ -48,7 +48,7 @@ public class ForecastDialogTest {
 
         TileHost.awaitDownloads();
         assertNotEquals(30.0, preferences.getDouble("forecastTemp_0", 30.0), 0);
-        assertEquals(Math.round(preferences.getDouble("forecastTemp_0", 0) * 10) / 10 + "℃", text(dialog, R.id.forecast_today_temp));
+        assertEquals(String.valueOf(Math.round(preferences.getDouble("forecastTemp_0", 0) * 10) / 10.0).replace(".0", "") + "℃", text(dialog, R.id.forecast_today_temp));
     }
 
     @Test

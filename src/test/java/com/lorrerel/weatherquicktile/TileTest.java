@@ -54,7 +54,7 @@ public class TileTest {
 
         Tile tile = service.getQsTile();
         assertEquals(Tile.STATE_ACTIVE, tile.getState());
-        String temperature = Math.round(preferences.getDouble("temp", 1000) * 10.0) / 10 + " ℃";
+        String temperature = String.valueOf(Math.round(preferences.getDouble("temp", 1000) * 10.0) / 10.0).replace(".0", "") + " ℃";
         assertTrue(tile.getLabel().toString(), tile.getLabel().toString().endsWith(", " + temperature));
         assertNotNull(tile.getIcon());
         assertFalse(preferences.getBoolean("error", true));
@@ -96,7 +96,7 @@ public class TileTest {
         Tile tile = service.getQsTile();
         assertEquals(Tile.STATE_ACTIVE, tile.getState());
         assertTrue(tile.getLabel().toString(), tile.getLabel().toString().endsWith(
-                Math.round(preferences.getDouble("temp", 1000) * 10.0) / 10 + " ℉"));
+                String.valueOf(Math.round(preferences.getDouble("temp", 1000) * 10.0) / 10.0).replace(".0", "") + " ℉"));
         for (int day = 0; day <= 3; day++) {
             assertTrue(preferences.getString("forecastIcon_" + day, "").matches("[a-z-]+"));
         }
@@ -129,7 +129,7 @@ public class TileTest {
         service.getQsTile().setState(Tile.STATE_ACTIVE);
         service.onStartListening();
         // The download's result is not delivered yet.
-        assertEquals("Rain, 21 ℃", service.getQsTile().getLabel().toString());
+        assertEquals("Rain, 21.4 ℃", service.getQsTile().getLabel().toString());
         assertEquals(R.drawable.rain, service.getQsTile().getIcon().getResId());
         TileHost.awaitDownloads();
     }
@@ -152,7 +152,7 @@ public class TileTest {
         for (Object[] code : codes) {
             preferences.putInt("weatherId", (Integer) code[0]);
             tileUpdater.updateOffline();
-            assertEquals(code[2] + "21 ℃", tile.getLabel().toString());
+            assertEquals(code[2] + "21.4 ℃", tile.getLabel().toString());
             assertEquals(code[1], tile.getIcon().getResId());
         }
         preferences.putInt("weatherId", 0);
@@ -181,8 +181,8 @@ public class TileTest {
     }
 
     /**
-     * Each of the next three days gets its lowest and highest temperature and the condition of its
-     * last three-hour entry.
+     * Each of the next three days gets its lowest and highest temperature, from its own entries
+     * alone, and the condition of its last three-hour entry.
      */
     @Test
     public void forecastSavesTheNextThreeDays() throws Exception {
@@ -196,7 +196,7 @@ public class TileTest {
         for (int entry = 0; entry < 6 * 8; entry++) {
             int day = entry / 8;
             int hour = entry % 8 * 3;
-            double temp = hour == 3 ? -day : hour == 15 ? 10 + day : 5;
+            double temp = hour == 0 ? -10 - day : hour == 15 ? 10 - day : 5;
             list.put(new JSONObject()
                     .put("dt_txt", format.format(calendar.getTime()))
                     .put("main", new JSONObject().put("temp", temp))
@@ -210,8 +210,8 @@ public class TileTest {
         new TileUpdater(service.getQsTile(), service).onWeatherReceived(new JSONObject[]{current, new JSONObject().put("list", list)});
 
         for (int day = 1; day <= 3; day++) {
-            assertEquals(-day, preferences.getDouble("forecastTempMin_" + day, 1000), 0);
-            assertEquals(10 + day, preferences.getDouble("forecastTempMax_" + day, 1000), 0);
+            assertEquals(-10 - day, preferences.getDouble("forecastTempMin_" + day, 1000), 0);
+            assertEquals(10 - day, preferences.getDouble("forecastTempMax_" + day, 1000), 0);
             assertEquals(lastCodes[day], preferences.getInt("forecastIconOWM_" + day, 0));
         }
     }

@@ -39,7 +39,7 @@ public class WidgetTest {
         for (int[] themeColour : themeColours) {
             preferences.putInt("theme", themeColour[0]);
             int widgetId = TileHost.addWidget(WidgetProvider.class);
-            assertEquals("18℃", text(widgetId, R.id.forecast_today_temp).getText().toString());
+            assertEquals("18.7℃", text(widgetId, R.id.forecast_today_temp).getText().toString());
             assertEquals("15℃", text(widgetId, R.id.forecast_first_temp_max).getText().toString());
             assertEquals("5℃", text(widgetId, R.id.forecast_first_temp_min).getText().toString());
             assertEquals(themeColour[1], text(widgetId, R.id.forecast_first_title).getCurrentTextColor());

@@ -73,12 +73,12 @@ public class ForecastDialog extends Dialog {
         boolean celsius = preferences.getString("tempUnit", "C").equals("C");
         if (preferences.getInt("weatherProvider", 0) == 0) {
             return celsius
-                    ? String.format("%s℃", String.valueOf(Math.round(temp * 10) / 10).replace(".0", ""))
+                    ? String.format("%s℃", String.valueOf(Math.round(temp * 10) / 10.0).replace(".0", ""))
                     : String.format("%s℉", String.valueOf(celsiusToFahrenheit(temp)).replace(".0", ""));
         }
         return celsius
                 ? String.format("%s℃", String.valueOf(fahrenheitToCelsius(temp)).replace(".0", ""))
-                : String.format("%s℉", String.valueOf(Math.round(temp * 10) / 10).replace(".0", ""));
+                : String.format("%s℉", String.valueOf(Math.round(temp * 10) / 10.0).replace(".0", ""));
     }
 
     /**

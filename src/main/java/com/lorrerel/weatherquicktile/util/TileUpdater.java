@@ -286,15 +286,17 @@ public class TileUpdater {
                 double maxTemp = -1000;
 
                 // Walk the entries until the next day begins, tracking min and max temperature
+                // of the entries dated on this day
                 while (!currentDayDate.after(server.getTime())) {
                     current++;
                     currentDay = list.getJSONObject(current);
+                    boolean onDay = currentDay.getString("dt_txt").startsWith(simpleDateFormat.format(server.getTime()));
 
-                    if (minTemp > currentDay.getJSONObject("main").getDouble("temp")) {
+                    if (onDay && minTemp > currentDay.getJSONObject("main").getDouble("temp")) {
                         minTemp = currentDay.getJSONObject("main").getDouble("temp");
                     }
 
-                    if (maxTemp < currentDay.getJSONObject("main").getDouble("temp")) {
+                    if (onDay && maxTemp < currentDay.getJSONObject("main").getDouble("temp")) {
                         maxTemp = currentDay.getJSONObject("main").getDouble("temp");
                     }
 
@@ -339,11 +341,9 @@ public class TileUpdater {
         if (tile.getState() == Tile.STATE_ACTIVE) {
             if (Preferences.getInstance(service).getInt("weatherProvider", 0) == 0) {
                 if (Preferences.getInstance(service).getString("tempUnit", "C").equals("C")) {
-                    // Math.round returns a long, so dividing by 10 is integer division and leaves
-                    // whole degrees. For example, 21.37 becomes 214 and then 21. Provider 0
-                    // temperatures are treated as Celsius here, so only Fahrenheit needs
-                    // converting.
-                    tile.setLabel(String.valueOf(Math.round(Preferences.getInstance(service).getDouble("temp", 0) * 10.0) / 10).replace(".0", "") + " ℃");
+                    // Provider 0 temperatures are treated as Celsius here, so only Fahrenheit
+                    // needs converting.
+                    tile.setLabel(String.valueOf(Math.round(Preferences.getInstance(service).getDouble("temp", 0) * 10.0) / 10.0).replace(".0", "") + " ℃");
                 } else {
                     tile.setLabel(String.valueOf((toFahrenheit(Preferences.getInstance(service).getDouble("temp", 0)))).replace(".0", "") + "℉");
                 }
@@ -352,11 +352,11 @@ public class TileUpdater {
                 // For the other provider the stored temperature is treated as Fahrenheit, so only
                 // Celsius needs converting.
                 if (!Preferences.getInstance(service).getString("tempUnit", "C").equals("C")) {
-                    tile.setLabel(String.valueOf(Math.round(Preferences.getInstance(service).getDouble("temp", 0) * 10.0) / 10).replace(".0", "") + " ℉");
+                    tile.setLabel(String.valueOf(Math.round(Preferences.getInstance(service).getDouble("temp", 0) * 10.0) / 10.0).replace(".0", "") + " ℉");
                 } else {
                     tile.setLabel(String.valueOf(toCelsius(Preferences.getInstance(service).getDouble("temp", 0))).replace(".0", "") + "℃");
                 }
-                applyConditionName(Preferences.getInstance(service).getString("weatherCondition", "clear_day"));
+                applyConditionName(Preferences.getInstance(service).getString("weatherCondition", "clear-day"));
             }
             tile.updateTile();
         }
@@ -383,7 +383,7 @@ public class TileUpdater {
                     Preferences.getInstance(service).putDouble("forecastTemp_0", weather.getDouble("temp"));
                     if (tile != null) {
                         if (Preferences.getInstance(service).getString("tempUnit", "C").equals("C")) {
-                            tile.setLabel(String.valueOf(Math.round(weather.getDouble("temp") * 10.0) / 10).replace(".0", "") + " ℃");
+                            tile.setLabel(String.valueOf(Math.round(weather.getDouble("temp") * 10.0) / 10.0).replace(".0", "") + " ℃");
 
                             Preferences.getInstance(service).putDouble("temp", weather.getDouble("temp"));
                         } else {
@@ -424,7 +424,7 @@ public class TileUpdater {
                     if (tile != null) {
                         Log.d("Temp", "Temp: " + weather.getDouble("temperature"));
                         if (!Preferences.getInstance(service).getString("tempUnit", "C").equals("C")) {
-                            tile.setLabel(String.valueOf(Math.round(weather.getDouble("temperature") * 10.0) / 10).replace(".0", "") + " ℉");
+                            tile.setLabel(String.valueOf(Math.round(weather.getDouble("temperature") * 10.0) / 10.0).replace(".0", "") + " ℉");
                         } else {
                             tile.setLabel(String.valueOf(toCelsius(weather.getDouble("temperature"))).replace(".0", "") + "℃");
                         }
