@@ -267,46 +267,46 @@ public class TileUpdater {
     private void saveThreeDayForecast(JSONObject forecast) {
         Log.d("Weather", forecast.toString());
         try {
-            Calendar server = Calendar.getInstance();
-            server.set(Calendar.HOUR_OF_DAY, 0);
-            server.set(Calendar.MINUTE, 0);
-            server.set(Calendar.SECOND, 0);
-            server.add(Calendar.DATE, 1);
+            Calendar forecastDay = Calendar.getInstance();
+            forecastDay.set(Calendar.HOUR_OF_DAY, 0);
+            forecastDay.set(Calendar.MINUTE, 0);
+            forecastDay.set(Calendar.SECOND, 0);
+            forecastDay.add(Calendar.DATE, 1);
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
             int current = 0;
             JSONArray list = forecast.getJSONArray("list");
             for (int i = 1; i <= 3; i++) {
-                JSONObject currentDay = list.getJSONObject(current);
+                JSONObject currentEntry = list.getJSONObject(current);
                 // Only the date part of "dt_txt" is parsed, so every entry compares as local
                 // midnight of its day.
-                Date currentDayDate = simpleDateFormat.parse(currentDay.getString("dt_txt").split(" ")[0]);
+                Date currentEntryDate = simpleDateFormat.parse(currentEntry.getString("dt_txt").split(" ")[0]);
                 double minTemp = 1000;
                 double maxTemp = -1000;
 
                 // Walk the entries until the next day begins, tracking min and max temperature
                 // of the entries dated on this day
-                while (!currentDayDate.after(server.getTime())) {
+                while (!currentEntryDate.after(forecastDay.getTime())) {
                     current++;
-                    currentDay = list.getJSONObject(current);
-                    boolean onDay = currentDay.getString("dt_txt").startsWith(simpleDateFormat.format(server.getTime()));
+                    currentEntry = list.getJSONObject(current);
+                    boolean onDay = currentEntry.getString("dt_txt").startsWith(simpleDateFormat.format(forecastDay.getTime()));
 
-                    if (onDay && minTemp > currentDay.getJSONObject("main").getDouble("temp")) {
-                        minTemp = currentDay.getJSONObject("main").getDouble("temp");
+                    if (onDay && minTemp > currentEntry.getJSONObject("main").getDouble("temp")) {
+                        minTemp = currentEntry.getJSONObject("main").getDouble("temp");
                     }
 
-                    if (onDay && maxTemp < currentDay.getJSONObject("main").getDouble("temp")) {
-                        maxTemp = currentDay.getJSONObject("main").getDouble("temp");
+                    if (onDay && maxTemp < currentEntry.getJSONObject("main").getDouble("temp")) {
+                        maxTemp = currentEntry.getJSONObject("main").getDouble("temp");
                     }
 
-                    currentDayDate = simpleDateFormat.parse(currentDay.getString("dt_txt").split(" ")[0]);
+                    currentEntryDate = simpleDateFormat.parse(currentEntry.getString("dt_txt").split(" ")[0]);
 
                     Log.d("Date", "Low: " + minTemp);
                     Log.d("Date", "Highest: " + maxTemp);
-                    Log.d("Date", "Days Temp: " + currentDay.getJSONObject("main").getDouble("temp"));
-                    Log.d("Date", "Current: " + server.getTime().toString());
-                    Log.d("Date", "Future: " + currentDayDate.toString());
+                    Log.d("Date", "Days Temp: " + currentEntry.getJSONObject("main").getDouble("temp"));
+                    Log.d("Date", "Current: " + forecastDay.getTime().toString());
+                    Log.d("Date", "Future: " + currentEntryDate.toString());
                     Log.d("Date", "----------------------------------------------------");
                 }
 
@@ -317,16 +317,16 @@ public class TileUpdater {
                 current = current - 1;
 
                 Log.d("Index", "Using index " + current);
-                currentDay = list.getJSONObject(current);
+                currentEntry = list.getJSONObject(current);
 
-                Preferences.getInstance(service).putInt("forecastIconOWM_" + i, currentDay.getJSONArray("weather").getJSONObject(0).getInt("id"));
+                Preferences.getInstance(service).putInt("forecastIconOWM_" + i, currentEntry.getJSONArray("weather").getJSONObject(0).getInt("id"));
                 Preferences.getInstance(service).putDouble("forecastTempMin_" + i, minTemp);
                 Preferences.getInstance(service).putDouble("forecastTempMax_" + i, maxTemp);
 
                 // The next day reuses the running index, so its walk starts on the entry picked
                 // for the previous day. Running past the end of "list" throws JSONException, and
                 // days after that point are not saved.
-                server.add(Calendar.DATE, 1);
+                forecastDay.add(Calendar.DATE, 1);
             }
         } catch (JSONException | ParseException e) {
             e.printStackTrace();
