@@ -345,7 +345,7 @@ public class TileUpdater {
                     // needs converting.
                     tile.setLabel(String.valueOf(Math.round(Preferences.getInstance(service).getDouble("temp", 0) * 10.0) / 10.0).replace(".0", "") + " ℃");
                 } else {
-                    tile.setLabel(String.valueOf((toFahrenheit(Preferences.getInstance(service).getDouble("temp", 0)))).replace(".0", "") + "℉");
+                    tile.setLabel(String.valueOf(toFahrenheit(Preferences.getInstance(service).getDouble("temp", 0))).replace(".0", "") + "℉");
                 }
                 applyConditionCode(Preferences.getInstance(service).getInt("weatherId", 0));
             } else {
@@ -387,7 +387,7 @@ public class TileUpdater {
 
                             Preferences.getInstance(service).putDouble("temp", weather.getDouble("temp"));
                         } else {
-                            tile.setLabel(String.valueOf((toFahrenheit(weather.getDouble("temp")))).replace(".0", "") + "℉");
+                            tile.setLabel(String.valueOf(toFahrenheit(weather.getDouble("temp"))).replace(".0", "") + "℉");
                             Preferences.getInstance(service).putDouble("temp", weather.getDouble("temp"));
                         }
                         tile.setState(Tile.STATE_ACTIVE);
