@@ -284,13 +284,14 @@ public class TileUpdater {
                 Date currentEntryDate = simpleDateFormat.parse(currentEntry.getString("dt_txt").split(" ")[0]);
                 double minTemp = 1000;
                 double maxTemp = -1000;
+                String forecastDayText = simpleDateFormat.format(forecastDay.getTime());
 
                 // Walk the entries until the next day begins, tracking min and max temperature
                 // of the entries dated on this day
                 while (!currentEntryDate.after(forecastDay.getTime())) {
                     current++;
                     currentEntry = list.getJSONObject(current);
-                    boolean onDay = currentEntry.getString("dt_txt").startsWith(simpleDateFormat.format(forecastDay.getTime()));
+                    boolean onDay = currentEntry.getString("dt_txt").startsWith(forecastDayText);
 
                     if (onDay && minTemp > currentEntry.getJSONObject("main").getDouble("temp")) {
                         minTemp = currentEntry.getJSONObject("main").getDouble("temp");
